@@ -2,6 +2,7 @@ package com.dorrivio.myqibla;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -53,11 +54,10 @@ public class MyQiblaLauncher {
     fix.setLongitude(property("longitude", "-0.1278"));
     fix.setAltitude(property("altitude", "20"));
     fix.setAccuracy(property("accuracy", "10"));
-    fix.setTime(System.currentTimeMillis());
-    LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+    LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-    SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService("sensor");
+    SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     for (int type : new int[] {Sensor.TYPE_ORIENTATION, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
       shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
     }
@@ -65,10 +65,11 @@ public class MyQiblaLauncher {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     // The legacy orientation filter smooths over its last readings, which need rising timestamps.
+    float azimuth = property("azimuth", "30");
     for (int i = 1; i <= 20; i++) {
       shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
           .setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setTimestamp(i * 20_000_000L)
-          .setValues(new float[] {property("azimuth", "30"), 0, 0}).build());
+          .setValues(new float[] {azimuth, 0, 0}).build());
     }
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
         .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setTimestamp(1)

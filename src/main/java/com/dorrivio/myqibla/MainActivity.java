@@ -372,9 +372,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     angle_qibla = Math.acos((Math.cos(Sigma_q_n) - Math.cos(Sigma_1_q)*Math.cos(Sigma_1_n))/(Math.sin(Sigma_1_q)*Math.sin(Sigma_1_n)));
 
     double d = earth_radius * Sigma_1_q;
-    // The side of q, east or west of the current point, picks the sign. Adding to pi/2 makes the
+    // The side of q, east or west the shorter way round, picks the sign. Adding to pi/2 makes the
     // result count counter-clockwise from screen right, so pi/2 is straight up in DrawQiblaArrow.
-    if (lon_q < lon_1)
+    if (Math.sin(lon_q - lon_1) < 0)
       angle_qibla = (0.5*pi) +  angle_qibla;
     else
       angle_qibla = (0.5*pi) - angle_qibla;

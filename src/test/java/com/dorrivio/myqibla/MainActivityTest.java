@@ -247,5 +247,8 @@ public class MainActivityTest {
     a.TheBestLocation = fix(GPS, 24.86, 67.0, 10); // Karachi, east
     a.CalculateGiblaAngle();
     assertEquals(3.270800, a.angle_qibla, 1e-5);
+    a.TheBestLocation = fix(GPS, 21.31, -157.86, 10); // Honolulu, east the long way round
+    a.CalculateGiblaAngle();
+    assertTrue(a.angle_qibla > Math.PI / 2);
   }
 }

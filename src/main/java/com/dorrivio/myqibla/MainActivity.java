@@ -385,8 +385,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
   public void DrawQiblaArrow()
   {
     if (!MyQibla_V2) {
-      // The arrow is painted onto a bitmap copy of the image now shown, and that copy replaces it.
-      Bitmap bmp0 = drawableToBitmap(ImageCompass.getDrawable());
+      // The arrow is painted onto a bitmap copy of the plain compass image, and that copy replaces
+      // the image now shown.
+      Bitmap bmp0 = drawableToBitmap(getResources().getDrawable(R.drawable.compassnew));
       Canvas c0 = new Canvas(bmp0);
 
       Paint p20 = new Paint();

@@ -127,9 +127,11 @@ public class MainActivityTest {
   @Test
   public void locationChangeRedrawsTheArrow() {
     MainActivity a = start(false, fix(GPS, 51.5074, -0.1278, 10));
+    double london = a.angle_qibla;
     a.onLocationChanged(fix(GPS, -6.2088, 106.8456, 10));
     assertTrue(a.angle_qibla > Math.PI / 2);
     assertTrue(green(arrowPixel(a, a.angle_qibla)));
+    assertFalse("the old arrow is gone", green(arrowPixel(a, london)));
   }
 
   @Test

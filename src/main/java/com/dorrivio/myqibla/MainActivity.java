@@ -293,11 +293,11 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     // Sunrise is placed as far before solar transit as sunset is after it.
     double J_rise = J_transit - (J_set - J_transit);
 
-    // Seconds from the current instant to each event, plus 3600, before ConvertSecs moves them to
+    // Seconds from the current instant to each event, before ConvertSecs moves them to
     // the phone's zone.
-    int today_set = (int)((J_set - J_date)*86400.0) + 3600;
-    int today_rise = (int)((J_rise - J_date)*86400.0) + 3600;
-    int today_noon = (int)((J_transit - J_date)*86400.0) + 3600;
+    int today_set = (int)((J_set - J_date)*86400.0);
+    int today_rise = (int)((J_rise - J_date)*86400.0);
+    int today_noon = (int)((J_transit - J_date)*86400.0);
 
     String Sun_rise = ConvertSecs(today_rise);
     String Sun_set  = ConvertSecs(today_set);
@@ -313,10 +313,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
   {
     Calendar cal = Calendar.getInstance();
 
-    // getOffset(0) reads the zone offset at the epoch instant, not now, so a daylight saving shift
-    // in effect today is not included; the offset in hours is turned into degrees at 15 degrees
-    // per hour, e.g. 3600000 ms gives 1 h and 15.0 degrees.
-    double TimeZone_Lon = (double)(cal.getTimeZone().getOffset(0)/1000/3600.0)*15.0;
+    // The zone offset now, daylight saving included, is turned into degrees at 15 degrees per
+    // hour, e.g. 3600000 ms gives 1 h and 15.0 degrees.
+    double TimeZone_Lon = (double)(cal.getTimeZone().getOffset(cal.getTimeInMillis())/1000/3600.0)*15.0;
     double diff = TheBestLocation.getLongitude() - TimeZone_Lon;
     // The longitude difference becomes seconds at 240 s per degree, e.g. a difference of 7.5
     // degrees gives 1800 s that are then taken off the input.

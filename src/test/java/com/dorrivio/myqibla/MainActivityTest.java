@@ -134,9 +134,7 @@ public class MainActivityTest {
     assertFalse("the old arrow is gone", green(arrowPixel(a, london)));
   }
 
-  @Test
-  public void sunTimesAndTitleAreToday() {
-    MainActivity a = start(false, fix(GPS, 51.5074, -0.1278, 10));
+  private static int[] sunMinutes(MainActivity a) {
     int[] minutes = new int[3];
     String[] names = {"Sunrise", "Noon", "Sunset"};
     int[] ids = {R.id.textView1, R.id.textView2, R.id.textView3};
@@ -147,7 +145,22 @@ public class MainActivityTest {
       minutes[i] = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
     }
     assertTrue(minutes[0] < minutes[1] && minutes[1] < minutes[2]);
-    assertEquals("My Qibla - " + new SimpleDateFormat("EE MMM dd, yyyy").format(new Date()), a.getTitle().toString());
+    return minutes;
+  }
+
+  @Test
+  public void sunTimesAndTitleAreToday() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/London")); // its offset at the epoch was +1 h
+    try {
+      MainActivity a = start(false, fix(GPS, 51.5074, -0.1278, 10));
+      // solar noon is 12:00 local mean time, give or take the equation of time's 17 minutes
+      double offsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0;
+      assertEquals(720 + (offsetHours * 15 + 0.1278) * 4, sunMinutes(a)[1], 17);
+      assertEquals("My Qibla - " + new SimpleDateFormat("EE MMM dd, yyyy").format(new Date()), a.getTitle().toString());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
@@ -233,7 +246,7 @@ public class MainActivityTest {
   @Test
   public void convertSecsRoundsUpAMinuteAndCarriesIntoTheHour() {
     MainActivity a = start(false);
-    double zoneLongitude = TimeZone.getDefault().getOffset(0) / 1000 / 3600.0 * 15.0;
+    double zoneLongitude = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 3600.0 * 15.0;
     a.TheBestLocation = fix(GPS, 0, zoneLongitude, 10);
     assertEquals("1:00", a.ConvertSecs(3600 + 30));
     assertEquals("1:01", a.ConvertSecs(3600 + 31));

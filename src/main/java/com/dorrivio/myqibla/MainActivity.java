@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     // Sun declination in degrees, using an obliquity of 23.45 degrees.
     double Delta = Math.asin(Math.sin(pi*Lambda/180.0) * Math.sin(pi*23.45/180.0))*180.0/pi;
     double Omega = TheBestLocation.getLatitude();
-    double Elevation_Corr = -2.076*Math.sqrt(TheBestLocation.getAltitude())/60.0;
+    double Elevation_Corr = -2.076*Math.sqrt(Math.max(0.0, TheBestLocation.getAltitude()))/60.0;
     double solar_disc_correction = -0.83 + Elevation_Corr;
     // Hour angle of sunset in degrees. When the sun stays above or below the horizon all day, the
     // acos argument falls outside [-1, 1] and the result is NaN.

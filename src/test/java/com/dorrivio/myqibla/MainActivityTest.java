@@ -158,6 +158,12 @@ public class MainActivityTest {
       double offsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0;
       assertEquals(720 + (offsetHours * 15 + 0.1278) * 4, sunMinutes(a)[1], 17);
       assertEquals("My Qibla - " + new SimpleDateFormat("EE MMM dd, yyyy").format(new Date()), a.getTitle().toString());
+
+      Location belowSea = fix(GPS, 31.5, 35.5, 10);
+      belowSea.setAltitude(-400);
+      a.TheBestLocation = belowSea;
+      a.CalculateSunRiseSunSet();
+      sunMinutes(a);
     } finally {
       TimeZone.setDefault(zone);
     }

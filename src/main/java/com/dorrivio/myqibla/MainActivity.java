@@ -170,9 +170,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    // refresh menu item
-    MenuItem menuRefresh = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, "Instruction");
-    menuRefresh.setIcon(android.R.drawable.ic_menu_info_details);
+    // help menu item
+    MenuItem menuHelp = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, "Instruction");
+    menuHelp.setIcon(android.R.drawable.ic_menu_info_details);
 
     // about menu item
     MenuItem menuAbout = menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, "About");
@@ -389,10 +389,10 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       Bitmap bmp0 = drawableToBitmap(getResources().getDrawable(R.drawable.compassnew));
       Canvas c0 = new Canvas(bmp0);
 
-      Paint p20 = new Paint();
-      p20.setStyle(Paint.Style.FILL);
-      p20.setStrokeWidth(4);
-      p20.setColor(Color.argb(100, 0, 255,0));
+      Paint arrowPaint = new Paint();
+      arrowPaint.setStyle(Paint.Style.FILL);
+      arrowPaint.setStrokeWidth(4);
+      arrowPaint.setColor(Color.argb(100, 0, 255,0));
 
       float scale = (float)0.67;
       float r0 = 90*scale;
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       path.lineTo (x4, y4);
       path.lineTo (x5, y5);
       path.lineTo (x6, y6);
-      c0.drawPath(path, p20);
+      c0.drawPath(path, arrowPaint);
 
       ImageCompass.setImageBitmap(bmp0);
     }
@@ -568,15 +568,15 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     }
     else
     {
-      DecimalFormat oneDigit = new DecimalFormat("0");
-      DecimalFormat noDigit = new DecimalFormat("0.0");
+      DecimalFormat noDigit = new DecimalFormat("0");
+      DecimalFormat oneDigit = new DecimalFormat("0.0");
 
       Bitmap bmp2;
       Canvas c2;
-      ImageView ImageBattery;
-      ImageBattery = (ImageView)findViewById(R.id.imageView2);
-      ImageBattery.setImageResource(R.drawable.magnetic_indicator);
-      bmp2 = MainActivity.drawableToBitmap(ImageBattery.getDrawable());
+      ImageView ImageMagneticIndicator;
+      ImageMagneticIndicator = (ImageView)findViewById(R.id.imageView2);
+      ImageMagneticIndicator.setImageResource(R.drawable.magnetic_indicator);
+      bmp2 = MainActivity.drawableToBitmap(ImageMagneticIndicator.getDrawable());
       c2 = new Canvas(bmp2);
 
       // Readings from 50 to 60 set no colour, so the bar keeps whichever colour the last reading
@@ -588,9 +588,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       paint.setColor(Color.argb(128, 255, 0,0)); // RED color indicator
       }
       // display text value
-      Paint p3 = new Paint();
-      p3.setColor(Color.WHITE);
-      p3.setTextSize(25);
+      Paint textPaint = new Paint();
+      textPaint.setColor(Color.WHITE);
+      textPaint.setTextSize(25);
 
       int x1 = 25;
       int y1 = 5;
@@ -599,10 +599,10 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       int y2 = 35;
 
       c2.drawRect(x1, y1, x2, y2, paint);
-      // oneDigit uses the pattern "0", so 48.7 is drawn as "49uT".
-      c2.drawText(String.valueOf(oneDigit.format(EMF)) + "uT", x2, 30, p3); // drawing text over bar
-      ImageBattery.setImageBitmap(bmp2);
-      ImageBattery.invalidate();
+      // noDigit uses the pattern "0", so 48.7 is drawn as "49uT".
+      c2.drawText(String.valueOf(noDigit.format(EMF)) + "uT", x2, 30, textPaint); // drawing text over bar
+      ImageMagneticIndicator.setImageBitmap(bmp2);
+      ImageMagneticIndicator.invalidate();
     }
   }
 

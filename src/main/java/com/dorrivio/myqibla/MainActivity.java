@@ -114,7 +114,6 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     paint.setColor(Color.argb(128, 0, 255,0));
 
     // rotate compass image
-    ImageMatrix = new Matrix();
     ImageCompass.setScaleType(ImageView.ScaleType.MATRIX);
     ImageMatrix = ImageCompass.getImageMatrix();
     ImageMatrix.reset(); //reset to default
@@ -259,7 +258,7 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     double J_constant = 2451545.0 + 0.0009; // J2000
     // getLongitude is east-positive, so l_w is positive in the west.
     double l_w = -(TheBestLocation.getLongitude());
-    double pi = 3.14159265358979323846;
+    double pi = Math.PI;
     double J_date = JulianDay();
     double n = J_date - J_constant - (l_w/360.0) + 0.5;
     double J_star = J_constant + (l_w / 360.0) + n;
@@ -315,7 +314,7 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
 
     // The zone offset now, daylight saving included, is turned into degrees at 15 degrees per
     // hour, e.g. 3600000 ms gives 1 h and 15.0 degrees.
-    double TimeZone_Lon = (double)(cal.getTimeZone().getOffset(cal.getTimeInMillis())/1000/3600.0)*15.0;
+    double TimeZone_Lon = cal.getTimeZone().getOffset(cal.getTimeInMillis())/1000/3600.0*15.0;
     double diff = TheBestLocation.getLongitude() - TimeZone_Lon;
     // The longitude difference becomes seconds at 240 s per degree, e.g. a difference of 7.5
     // degrees gives 1800 s that are then taken off the input.
@@ -342,15 +341,13 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       mins_str = "0" + Integer.toString(mins);
 
     sb.append(hours).append(":").append(mins_str);
-    String output = sb.toString();
-
-    return output;
+    return sb.toString();
   }
 
   /*================= CalculateGiblaAngle() ===========================*/
   public void CalculateGiblaAngle()
   {
-    double pi = 3.14159265358979323846;
+    double pi = Math.PI;
     double lat_n = 84.9 * pi/180;
     double lon_n = 131.0 * pi/180;
 
@@ -452,7 +449,6 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       Resources r = this.getResources();
       ImageCompass.setImageDrawable(r.getDrawable(R.drawable.compass_qibla));
       // rotate compass image
-      ImageMatrix = new Matrix();
       ImageCompass.setScaleType(ImageView.ScaleType.MATRIX);
       ImageMatrix = ImageCompass.getImageMatrix();
       ImageMatrix.reset(); //reset to default
@@ -474,10 +470,9 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
 
   public static Bitmap drawableToBitmap(Drawable drawable)
   {
-    Bitmap bitmap = null;
     // The drawable must report a positive intrinsic width and height, since the bitmap is made at
     // exactly that size.
-    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+    Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
     drawable.draw(canvas);
@@ -491,11 +486,8 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
       super(context);
     }
     public void onSensorChanged(int sensor, float[] values) {
-      DecimalFormat oneDigit = new DecimalFormat("0.0");
-      DecimalFormat noDigit = new DecimalFormat("0");
       if (sensor == SensorManager.SENSOR_ORIENTATION){
         //rotate compass image
-        ImageMatrix = new Matrix();
         ImageCompass.setScaleType(ImageView.ScaleType.MATRIX);
         ImageMatrix = ImageCompass.getImageMatrix();
         ImageMatrix.reset(); //reset to default
@@ -503,7 +495,6 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
         // keeps facing north.
         ImageMatrix.setRotate(-values[0], Center_X, Center_Y);
         ImageCompass.setImageMatrix(ImageMatrix);
-        ImageCompass.invalidate();
         ImageCompass.invalidate();
       }
 
@@ -569,15 +560,11 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
     else
     {
       DecimalFormat noDigit = new DecimalFormat("0");
-      DecimalFormat oneDigit = new DecimalFormat("0.0");
 
-      Bitmap bmp2;
-      Canvas c2;
-      ImageView ImageMagneticIndicator;
-      ImageMagneticIndicator = (ImageView)findViewById(R.id.imageView2);
+      ImageView ImageMagneticIndicator = (ImageView)findViewById(R.id.imageView2);
       ImageMagneticIndicator.setImageResource(R.drawable.magnetic_indicator);
-      bmp2 = MainActivity.drawableToBitmap(ImageMagneticIndicator.getDrawable());
-      c2 = new Canvas(bmp2);
+      Bitmap bmp2 = MainActivity.drawableToBitmap(ImageMagneticIndicator.getDrawable());
+      Canvas c2 = new Canvas(bmp2);
 
       // Readings from 50 to 60 set no colour, so the bar keeps whichever colour the last reading
       // outside that band chose.
@@ -600,7 +587,7 @@ public class MainActivity extends Activity implements LocationListener, DialogIn
 
       c2.drawRect(x1, y1, x2, y2, paint);
       // noDigit uses the pattern "0", so 48.7 is drawn as "49uT".
-      c2.drawText(String.valueOf(noDigit.format(EMF)) + "uT", x2, 30, textPaint); // drawing text over bar
+      c2.drawText(noDigit.format(EMF) + "uT", x2, 30, textPaint); // drawing text over bar
       ImageMagneticIndicator.setImageBitmap(bmp2);
       ImageMagneticIndicator.invalidate();
     }
